@@ -158,10 +158,11 @@ public class AuthManager {
 
     /**
      * If the username belongs to a different UUID, the old record moves to this UUID, but only
-     * when the password matches the old account. Otherwise this creates a new record.
+     * when the password matches the old account. An account whose password is pending takes the
+     * new password. Otherwise this creates a new record.
      */
     public static AuthResult register(String uuid, String username, String password) {
-        if (isPlayerRegistered(uuid)) {
+        if (isPlayerRegistered(uuid) && !isPasswordPending(uuid)) {
             return AuthResult.fail("你已经注册过了，请直接登录");
         }
         Optional<String> existingUuid = DATA_STORE.getUuidByUsername(username);
@@ -195,11 +196,17 @@ public class AuthManager {
                 return AuthResult.success();
             }
         }
-        // Only brand-new registrations reach the password rules; the migration path has already
-        // returned.
+        // Only new registrations and reset accounts reach the password rules; the migration path
+        // has already returned.
         String validationError = validatePassword(password);
         if (validationError != null) {
             return AuthResult.fail(validationError);
+        }
+        // An account whose password was reset takes the new password and keeps the rest of its
+        // record.
+        if (isPasswordPending(uuid)) {
+            forceSetPassword(uuid, password);
+            return AuthResult.success();
         }
         String hash = PasswordUtil.hash(password);
         PlayerData data = new PlayerData(uuid, username, hash, System.currentTimeMillis(),
