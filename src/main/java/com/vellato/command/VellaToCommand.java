@@ -4,6 +4,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
+import com.vellato.VellaToMod;
 import com.vellato.auth.AuthManager;
 import com.vellato.auth.AuthResult;
 import com.vellato.auth.AuthSession;
@@ -79,6 +80,8 @@ public class VellaToCommand {
                         ServerPlayer player = context.getSource().getPlayerOrException();
                         return openChangePassword(player);
                     }))
+                .then(Commands.literal("account")
+                    .executes(VellaToCommand::openAccount))
                 .then(Commands.literal("email")
                     .executes(VellaToCommand::openEmail))
                 .then(Commands.literal("reset")
@@ -304,6 +307,9 @@ public class VellaToCommand {
                 // 记录登录IP
                 String ip = ServerPacketHandler.getPlayerIp(player);
                 AuthManager.updateLoginIp(player.getStringUUID(), ip);
+                VellaToMod.removeAuthEffects(player);
+                ServerPlayNetworking.send(player, new VellaToPackets.AuthSuccessPayload(false));
+                VellaToMod.handleRespawnIfNeeded(player, player.level().getServer());
                 source.sendSuccess(() -> Component.literal("§a✔ 登录成功！欢迎回来"), false);
                 return 1;
             } else {
@@ -331,6 +337,9 @@ public class VellaToCommand {
                 // 记录登录IP
                 String ip = ServerPacketHandler.getPlayerIp(player);
                 AuthManager.updateLoginIp(player.getStringUUID(), ip);
+                VellaToMod.removeAuthEffects(player);
+                ServerPlayNetworking.send(player, new VellaToPackets.AuthSuccessPayload(true));
+                VellaToMod.handleRespawnIfNeeded(player, player.level().getServer());
                 source.sendSuccess(() -> Component.literal("§a✔ 注册成功！"), false);
                 return 1;
             } else {

@@ -2,6 +2,7 @@ package com.vellato.network;
 
 import com.vellato.VellaToClient;
 import com.vellato.client.gui.AccountScreen;
+import com.vellato.client.gui.AuthScreen;
 import com.vellato.client.gui.ChangePasswordScreen;
 import com.vellato.client.gui.ConfigScreen;
 import com.vellato.client.gui.EmailScreen;
@@ -203,9 +204,11 @@ public class ClientPacketHandler {
                 (payload, context) -> {
                     var client = context.client();
                     client.execute(() -> {
-                        // As with email results, this is ignored unless the change-password screen
-                        // is still open.
-                        if (client.screen instanceof ChangePasswordScreen screen) {
+                        // As with email results, this is ignored unless the change-password or
+                        // account screen is still open.
+                        if (client.screen instanceof ChangePasswordScreen
+                                || client.screen instanceof AccountScreen) {
+                            AuthScreen screen = (AuthScreen) client.screen;
                             if (payload.success()) {
                                 screen.setSuccessMessage(payload.message());
                             } else {
