@@ -40,7 +40,9 @@ public class SqliteDataStore implements IDataStore {
             // logged, and connection stays null if it was never opened.
             this.connection = DriverManager.getConnection(url);
             // 启用 WAL 模式
-            connection.createStatement().execute("PRAGMA journal_mode=WAL");
+            try (java.sql.Statement pragma = connection.createStatement()) {
+                pragma.execute("PRAGMA journal_mode=WAL");
+            }
             createTables();
             VellaToMod.LOGGER.info("VellaTo SQLite 数据库已初始化");
         } catch (Exception e) {

@@ -1,0 +1,60 @@
+package com.vellato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vellato.auth.AuthManager;
+import com.vellato.data.JsonDataStore;
+import com.vellato.data.PlayerData;
+
+import net.minecraft.world.entity.player.Player;
+
+import org.junit.jupiter.api.Test;
+import org.mindrot.jbcrypt.BCrypt;
+
+import standin.Host;
+
+/** Job 3: a store picked by storageType at the mod's start, with JSON records to migrate. */
+abstract class StoreTestBase {
+    static Host host;
+
+    static String uuid(String name) {
+        return Player.offlineUuid(name).toString();
+    }
+
+    /** Starts the mod on the store, with one JSON record already in vellato_data/. */
+    static void startWith(String storageSettings) throws Exception {
+        TestHost.clean();
+        JsonDataStore json = new JsonDataStore();
+        json.initialize();
+        json.savePlayer(new PlayerData(uuid("Old"), "Old", BCrypt.hashpw("oldpw5x", BCrypt.gensalt(4)), 1L,
+                false, 0, 0, null, 0, false, "", 0));
+        TestHost.writeConfig("{\"configVersion\": 3, \"bcryptCostFactor\": 4, " + storageSettings + "}");
+        host = new Host(false);
+    }
+
+    abstract Class<?> storeClass();
+
+    @Test
+    void migratesJsonRecordsAndKeepsAnAccountsLife() {
+        assertInstanceOf(storeClass(), AuthManager.getDataStore());
+        assertTrue(AuthManager.verifyPassword(uuid("Old"), "oldpw5x"));
+
+        host.exec("join Vic");
+        host.exec("say Vic /vellato register pass7x");
+        assertTrue(AuthManager.isPlayerRegistered(uuid("Vic")));
+        assertEquals("127.0.0.1", AuthManager.getPlayerData(uuid("Vic")).orElseThrow().getLastLoginIp());
+        AuthManager.setEmail(uuid("Vic"), "vic@example.com");
+        assertEquals("vic@example.com", AuthManager.getEmail(uuid("Vic")).orElseThrow());
+        host.exec("leave Vic");
+        for (int i = 0; i < 5; i++) AuthManager.login(uuid("Vic"), "wrong1x");
+        assertTrue(AuthManager.isLocked(uuid("Vic")));
+        assertTrue(AuthManager.getDataStore().listPlayers().stream().anyMatch(p -> "Old".equals(p.get("username"))));
+        host.exec("vellato reset Old");
+        assertTrue(AuthManager.isPasswordPending(uuid("Old")));
+        host.exec("vellato delete Vic");
+        assertFalse(AuthManager.isPlayerRegistered(uuid("Vic")));
+    }
+}
