@@ -59,12 +59,9 @@ class ConfigScreenTest {
         ((Button) widgets().get(index)).onPress();
     }
 
-    /** The current settings with another bcrypt cost, as a client would send them. */
     static VellaToPackets.ConfigSavePayload save(int bcryptCost) {
-        VellaToConfig c = VellaToConfig.get();
-        return new VellaToPackets.ConfigSavePayload(c.loginTimeoutSeconds, c.maxPasswordAttempts, c.lockDurationMinutes,
-                bcryptCost, c.ipAutoLoginEnabled, c.ipAutoLoginDurationHours, c.storageType, c.flightCheckGracePeriodSeconds,
-                c.mysqlHost, c.mysqlPort, c.mysqlDatabase, c.mysqlUsername, c.mysqlPassword, c.mysqlPoolSize);
+        return new VellaToPackets.ConfigSavePayload(45, 5, 15, bcryptCost, false, 4, "json", 5,
+                "localhost", 3306, "vellato", "root", "", 5);
     }
 
     @Test
@@ -119,11 +116,13 @@ class ConfigScreenTest {
         ClientPlayNetworking.send(save(15));
         assertEquals(cost, VellaToConfig.get().bcryptCostFactor);
         assertEquals(file, Files.readString(Path.of("config", "vellato.json")));
+        assertEquals(60, VellaToConfig.get().loginTimeoutSeconds);
         host.exec("leave Vera");
 
         host.exec("join Walt");
         host.exec("say Walt /vellato register pass7x");
         ClientPlayNetworking.send(save(11));
         assertEquals(cost, VellaToConfig.get().bcryptCostFactor);
+        assertEquals(60, VellaToConfig.get().loginTimeoutSeconds);
     }
 }

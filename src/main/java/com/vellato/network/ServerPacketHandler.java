@@ -138,19 +138,19 @@ public class ServerPacketHandler {
                     // reload that follow act on those values.
                     VellaToConfig cfg = VellaToConfig.get();
 
-                    // 基本参数
-                    cfg.loginTimeoutSeconds = payload.loginTimeoutSeconds();
-                    cfg.maxPasswordAttempts = payload.maxPasswordAttempts();
-                    cfg.lockDurationMinutes = payload.lockDurationMinutes();
                     int costFactor = payload.bcryptCostFactor();
                     // The cost factor must be 10 to 14 inclusive, so 9 or 15 is refused. On
-                    // refusal the handler returns before save, reload, summary export and sync.
+                    // refusal the handler returns before any field is written.
                     if (costFactor < 10 || costFactor > 14) {
                         ServerPlayNetworking.send(player,
                                 new ChangePasswordResultPayload(false,
                                         "bcryptCostFactor 必须在 10-14 之间"));
                         return;
                     }
+                    // 基本参数
+                    cfg.loginTimeoutSeconds = payload.loginTimeoutSeconds();
+                    cfg.maxPasswordAttempts = payload.maxPasswordAttempts();
+                    cfg.lockDurationMinutes = payload.lockDurationMinutes();
                     cfg.bcryptCostFactor = costFactor;
 
                     // IP自动登录
