@@ -3,7 +3,7 @@
 # from standard input. Pass --integrated for singleplayer.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -q -DskipTests package dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
+mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt >&2
 mkdir -p run
 cd run
 exec java -javaagent:../target/vellato-agent.jar -cp "../target/classes:$(cat ../target/classpath.txt)" standin.Host "$@"
