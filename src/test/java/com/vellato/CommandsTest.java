@@ -86,17 +86,19 @@ class CommandsTest {
     void registerAndLoginCommandsFreeThePlayerAndTellTheClient() {
         host.exec("join Ida");
         host.exec("tick");
+        int mark = Host.OUTPUT.size();
         host.exec("say Ida /vellato register pass7x");
         assertFreed(host.player("Ida"));
-        assertTrue(client.player.getOverlayMessage().getString().contains("注册成功"));
+        assertTrue(TestHost.printedSince(mark, "[overlay] ✔ 注册成功"));
         host.exec("leave Ida");
         host.exec("join Ida");
         assertFalse(VellaToClient.isLoggedIn);
+        mark = Host.OUTPUT.size();
         host.exec("say Ida /vellato login pass7x");
         assertFreed(host.player("Ida"));
-        assertTrue(client.player.getOverlayMessage().getString().contains("登录成功"));
+        assertTrue(TestHost.printedSince(mark, "[overlay] ✔ 登录成功"));
 
-        int mark = Host.OUTPUT.size();
+        mark = Host.OUTPUT.size();
         host.exec("vellato login pass7x");
         host.exec("vellato register pass7x");
         assertEquals(2, Host.OUTPUT.subList(mark, Host.OUTPUT.size()).stream()

@@ -58,6 +58,10 @@ class GateTest {
         return Player.offlineUuid(name).toString();
     }
 
+    static boolean online(ServerPlayer player) {
+        return host.server().getPlayerList().getPlayer(player.getUUID()) == player;
+    }
+
     static void reloadWith(String extra) throws Exception {
         TestHost.writeConfig(CONFIG.formatted(", " + extra));
         host.exec("vellato reload");
@@ -122,14 +126,14 @@ class GateTest {
         flying.vellato$setAboveGroundTickCount(80);
         host.exec("tick");
         assertEquals(0, flying.vellato$getAboveGroundTickCount());
-        assertTrue(ben.connection.isConnected());
+        assertTrue(online(ben));
 
         host.exec("type 0 pass7x");
         host.exec("type 1 pass7x");
         host.exec("click 注 册");
         host.exec("move Ben 0 100 0");
         host.exec("tick 100");
-        assertTrue(ben.connection.isConnected(), "no flying kick in the grace period");
+        assertTrue(online(ben), "no flying kick in the grace period");
         host.exec("f3");
         assertTrue(Host.OUTPUT.get(Host.OUTPUT.size() - 1).contains("XYZ"));
         assertEquals(0.5, client.options.gamma().get());
@@ -137,7 +141,7 @@ class GateTest {
         VellaToConfig.get().flightCheckGracePeriodSeconds = 0;
         host.exec("move Ben 0 100 0");
         host.exec("tick 81");
-        assertFalse(ben.connection.isConnected());
+        assertFalse(online(ben));
         assertTrue(TestHost.printedSince(mark, "[disconnect] Ben: Flying is not enabled on this server"));
     }
 
@@ -162,6 +166,7 @@ class GateTest {
         assertFalse(AuthManager.isPlayerRegistered(uuid("Cid")));
 
         host.exec("type 3 cid@example.com");
+        int mark = Host.OUTPUT.size();
         host.exec("click 注 册");
         PlayerData data = AuthManager.getPlayerData(uuid("Cid")).orElseThrow();
         assertTrue(data.getPasswordHash().startsWith("$2a$04$"));
@@ -171,7 +176,7 @@ class GateTest {
         assertTrue(AuthSession.isAuthenticated(cid.getUUID()));
         assertTrue(cid.getActiveEffects().isEmpty() && !cid.isInvulnerable() && !cid.isNoGravity());
         assertNull(client.screen);
-        assertTrue(client.player.getOverlayMessage().getString().contains("注册成功"));
+        assertTrue(TestHost.printedSince(mark, "[overlay] ✔ 注册成功"));
         host.exec("tick");
         assertEquals(0.5, client.options.gamma().get());
     }
@@ -197,14 +202,15 @@ class GateTest {
         host.exec("key enter");
         assertTrue(TestHost.screenTexts().stream().anyMatch(text -> text.contains("还剩 2 次尝试机会")));
         host.exec("type 0 pass7x");
+        int mark = Host.OUTPUT.size();
         host.exec("click 登 录");
         assertTrue(AuthSession.isAuthenticated(UUID.fromString(uuid("Dee"))));
         assertNull(client.screen);
-        assertTrue(client.player.getOverlayMessage().getString().contains("登录成功"));
+        assertTrue(TestHost.printedSince(mark, "[overlay] ✔ 登录成功"));
 
         host.exec("leave Dee");
         host.exec("join Dee");
-        int mark = Host.OUTPUT.size();
+        mark = Host.OUTPUT.size();
         for (int i = 0; i < 3; i++) {
             host.exec("type 0 wrong1x");
             host.exec("key enter");
@@ -230,10 +236,11 @@ class GateTest {
         host.exec("join Fin from 127.0.0.2");
         host.exec("say Fin /vellato register pass7x");
         host.exec("leave Fin");
+        int mark = Host.OUTPUT.size();
         host.exec("join Fin from 127.0.0.2");
         assertTrue(AuthSession.isAuthenticated(UUID.fromString(uuid("Fin"))));
         assertNull(client.screen);
-        assertTrue(client.player.getOverlayMessage().getString().contains("同IP自动登录成功"));
+        assertTrue(TestHost.printedSince(mark, "[overlay] ✔ 同IP自动登录成功"));
         host.exec("leave Fin");
         host.exec("join Fin from 127.0.0.3");
         assertInstanceOf(LoginScreen.class, client.screen);

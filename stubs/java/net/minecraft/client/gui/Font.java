@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Font: 6 pixels a character; splits text into lines of a width.
+// Stand-in for Minecraft's Font: splits text into lines of a width, at 6 pixels a character.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -9,10 +9,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
-
-    public int width(String text) {
-        return text.replaceAll("§.", "").length() * CHAR_WIDTH;
-    }
 
     public List<FormattedCharSequence> split(Component text, int maxWidth) {
         String rest = text.getString();

@@ -9,19 +9,12 @@ import standin.Host;
 
 public class LocalPlayer extends Player {
     public final ClientPacketListener connection;
-    private Component overlayMessage;
-
     public LocalPlayer(String name, ClientPacketListener connection) {
         super(name);
         this.connection = connection;
     }
 
     public void sendOverlayMessage(Component message) {
-        overlayMessage = message;
         Host.print("[overlay] " + Host.describe(message));
-    }
-
-    public Component getOverlayMessage() {
-        return overlayMessage;
     }
 }

@@ -44,10 +44,6 @@ public class ServerGamePacketListenerImpl {
         return client;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public void tick() {
         if (clientIsFloating && !player.isDeadOrDying()) {
             if (++aboveGroundTickCount > MAX_FLYING_TICKS) {
