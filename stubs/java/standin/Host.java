@@ -131,6 +131,7 @@ public class Host {
     /** Runs one console line. */
     public void exec(String line) {
         String[] w = line.trim().split(" +");
+        String[] rest = line.trim().split(" +", 3);
         if (w[0].isEmpty() || w[0].startsWith("#")) return;
         try {
             switch (w[0]) {
@@ -138,7 +139,7 @@ public class Host {
                 case "leave" -> player(w[1]).connection.disconnect(Component.literal("Disconnected"));
                 case "op" -> player(w[1]).setOp(true);
                 case "die" -> player(w[1]).die();
-                case "say" -> say(player(w[1]), line.trim().split(" +", 3)[2]);
+                case "say" -> say(player(w[1]), rest[2]);
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1, 0);
                 case "wait" -> tick((int) (Double.parseDouble(w[1]) * 20), 50);
                 case "publish" -> {
@@ -149,7 +150,7 @@ public class Host {
                 case "move" -> move(player(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
                 case "status" -> status(player(w[1]));
                 case "screen" -> showScreen();
-                case "type" -> type(Integer.parseInt(w[1]), line.trim().split(" +", 3).length > 2 ? line.trim().split(" +", 3)[2] : "");
+                case "type" -> type(Integer.parseInt(w[1]), rest.length > 2 ? rest[2] : "");
                 case "click" -> click(line.trim().substring(5).trim());
                 case "key" -> screen().keyPressed(new KeyEvent(w[1].equals("enter") ? 257 : 256));
                 case "scroll" -> screen().mouseScrolled(0, 0, 0, Double.parseDouble(w[1]));

@@ -30,7 +30,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -51,16 +50,6 @@ class CommandsTest {
     @AfterEach
     void leave() {
         TestHost.leaveLocal(host);
-    }
-
-    static String uuid(String name) {
-        return Player.offlineUuid(name).toString();
-    }
-
-    static ServerPlayer registered(String name) {
-        host.exec("join " + name);
-        host.exec("say " + name + " /vellato register pass7x");
-        return host.player(name);
     }
 
     static boolean received(ServerPlayer player, String text) {
@@ -107,7 +96,7 @@ class CommandsTest {
 
     @Test
     void changePasswordScreenShowsTheServerAnswer() {
-        registered("Jon");
+        TestHost.joinRegistered(host, "Jon");
         host.exec("say Jon /vellato changepassword");
         assertInstanceOf(ChangePasswordScreen.class, client.screen);
         host.exec("type 0 wrong1x");
@@ -124,7 +113,7 @@ class CommandsTest {
         host.exec("type 2 newpw8y");
         host.exec("click 确认修改");
         assertTrue(shows("密码修改成功"));
-        assertTrue(AuthManager.verifyPassword(uuid("Jon"), "newpw8y"));
+        assertTrue(AuthManager.verifyPassword(TestHost.uuid("Jon"), "newpw8y"));
     }
 
     @Test
@@ -146,12 +135,12 @@ class CommandsTest {
         host.exec("click 修改密码");
         assertTrue(shows("密码修改成功"));
         for (int i = 0; i < 3; i++) assertEquals("", ((EditBox) client.screen.getWidgets().get(i)).getValue());
-        assertTrue(AuthManager.verifyPassword(uuid("Kim"), "newpw8y"));
+        assertTrue(AuthManager.verifyPassword(TestHost.uuid("Kim"), "newpw8y"));
     }
 
     @Test
     void emailScreenBindsChangesAndUnbindsWithTheServersAnswers() {
-        registered("Lea");
+        TestHost.joinRegistered(host, "Lea");
         host.exec("say Lea /vellato email");
         assertInstanceOf(EmailScreen.class, client.screen);
         assertTrue(shows("未绑定邮箱"));
@@ -165,7 +154,7 @@ class CommandsTest {
         host.exec("type 0 pass7x");
         host.exec("click 确认绑定");
         assertTrue(shows("绑定成功"));
-        assertEquals("lea@example.com", AuthManager.getEmail(uuid("Lea")).orElseThrow());
+        assertEquals("lea@example.com", AuthManager.getEmail(TestHost.uuid("Lea")).orElseThrow());
         host.exec("click 确认绑定");
         assertTrue(shows("已绑定邮箱，请使用修改功能"));
 
@@ -178,14 +167,14 @@ class CommandsTest {
         host.exec("type 1 new@example.com");
         host.exec("click 确认修改");
         assertTrue(shows("修改成功"));
-        assertEquals("new@example.com", AuthManager.getEmail(uuid("Lea")).orElseThrow());
+        assertEquals("new@example.com", AuthManager.getEmail(TestHost.uuid("Lea")).orElseThrow());
 
         host.exec("click 返回");
         host.exec("click 解绑邮箱");
         host.exec("type 0 pass7x");
         host.exec("click 确认解绑");
         assertTrue(shows("解绑成功"));
-        assertEquals("", AuthManager.getEmail(uuid("Lea")).orElseThrow());
+        assertEquals("", AuthManager.getEmail(TestHost.uuid("Lea")).orElseThrow());
         host.exec("click 确认解绑");
         assertTrue(shows("未绑定邮箱"));
         ClientPlayNetworking.send(new VellaToPackets.EmailChangePayload("pass7x", "x@example.com"));
@@ -194,9 +183,9 @@ class CommandsTest {
 
     @Test
     void infoShowsTheAccount() {
-        ServerPlayer max = registered("Max");
+        ServerPlayer max = TestHost.joinRegistered(host, "Max");
         host.exec("say Max /vellato info");
-        for (String line : List.of("玩家名称: Max", "UUID: " + uuid("Max"), "邮箱: 未绑定", "IP: 127.0.0.1",
+        for (String line : List.of("玩家名称: Max", "UUID: " + TestHost.uuid("Max"), "邮箱: 未绑定", "IP: 127.0.0.1",
                 "密码是否设置: 是", "账号状态: 正常")) {
             assertTrue(received(max, line), line);
         }
@@ -208,21 +197,21 @@ class CommandsTest {
 
     @Test
     void unregisterAsksForConfirmationThenDeletesTheAccount() throws Exception {
-        ServerPlayer ned = registered("Ned");
+        ServerPlayer ned = TestHost.joinRegistered(host, "Ned");
         host.exec("say Ned /vellato unregister");
         Component prompt = ned.getMessages().get(ned.getMessages().size() - 1);
         assertTrue(Host.describe(prompt).contains("[click runs: /vellato unregister confirm]"));
-        assertTrue(AuthManager.isPlayerRegistered(uuid("Ned")));
+        assertTrue(AuthManager.isPlayerRegistered(TestHost.uuid("Ned")));
         int mark = Host.OUTPUT.size();
         host.exec("say Ned /vellato unregister confirm");
-        assertFalse(AuthManager.isPlayerRegistered(uuid("Ned")));
-        assertTrue(adminLog().contains("操作: 注销账号 | 目标: " + uuid("Ned")));
+        assertFalse(AuthManager.isPlayerRegistered(TestHost.uuid("Ned")));
+        assertTrue(adminLog().contains("操作: 注销账号 | 目标: " + TestHost.uuid("Ned")));
         assertTrue(TestHost.printedSince(mark, "[disconnect] Ned: 账号已注销"));
     }
 
     @Test
     void helpListsPlayerCommandsAndTheAdminSectionForGamemasters() {
-        ServerPlayer ola = registered("Ola");
+        ServerPlayer ola = TestHost.joinRegistered(host, "Ola");
         host.exec("say Ola /vellato help");
         assertTrue(ola.getMessages().stream().map(Host::describe).anyMatch(line -> line.contains("/vellato login <密码>")
                 && line.contains("[click suggests: /vellato login ]") && line.contains("[hover: ")));
@@ -235,10 +224,10 @@ class CommandsTest {
 
     @Test
     void resetLetsThePlayerSetANewPasswordOnTheRegisterScreen() {
-        registered("Pia");
+        TestHost.joinRegistered(host, "Pia");
         host.exec("leave Pia");
         host.exec("vellato reset Pia");
-        assertTrue(AuthManager.isPasswordPending(uuid("Pia")));
+        assertTrue(AuthManager.isPasswordPending(TestHost.uuid("Pia")));
         host.exec("join Pia");
         assertInstanceOf(RegisterScreen.class, client.screen);
         host.exec("type 0 newpw8y");
@@ -258,14 +247,14 @@ class CommandsTest {
 
     @Test
     void setPasswordReplacesThePasswordClearsTheLockAndEndsTheSession() throws Exception {
-        ServerPlayer quin = registered("Quin");
-        for (int i = 0; i < 5; i++) AuthManager.login(uuid("Quin"), "wrong1x");
-        assertTrue(AuthManager.isLocked(uuid("Quin")));
+        ServerPlayer quin = TestHost.joinRegistered(host, "Quin");
+        for (int i = 0; i < 5; i++) AuthManager.login(TestHost.uuid("Quin"), "wrong1x");
+        assertTrue(AuthManager.isLocked(TestHost.uuid("Quin")));
         host.exec("vellato setpassword Quin forced9z");
-        assertTrue(AuthManager.verifyPassword(uuid("Quin"), "forced9z"));
-        assertFalse(AuthManager.isLocked(uuid("Quin")));
+        assertTrue(AuthManager.verifyPassword(TestHost.uuid("Quin"), "forced9z"));
+        assertFalse(AuthManager.isLocked(TestHost.uuid("Quin")));
         assertFalse(AuthSession.hasSession(quin.getUUID()));
-        assertTrue(adminLog().contains("操作: 强制修改密码 | 目标: " + uuid("Quin")));
+        assertTrue(adminLog().contains("操作: 强制修改密码 | 目标: " + TestHost.uuid("Quin")));
     }
 
     @Test
@@ -295,11 +284,11 @@ class CommandsTest {
 
     @Test
     void deleteRemovesTheAccountAndTheSession() throws Exception {
-        ServerPlayer rex = registered("Rex");
+        ServerPlayer rex = TestHost.joinRegistered(host, "Rex");
         host.exec("vellato delete Rex");
-        assertFalse(AuthManager.isPlayerRegistered(uuid("Rex")));
+        assertFalse(AuthManager.isPlayerRegistered(TestHost.uuid("Rex")));
         assertFalse(AuthSession.hasSession(rex.getUUID()));
-        assertTrue(adminLog().contains("操作: 删除账号 | 目标: " + uuid("Rex")));
+        assertTrue(adminLog().contains("操作: 删除账号 | 目标: " + TestHost.uuid("Rex")));
         int mark = Host.OUTPUT.size();
         host.exec("vellato delete Nobody");
         assertTrue(TestHost.printedSince(mark, "找不到玩家: Nobody"));
@@ -311,7 +300,7 @@ class CommandsTest {
         int mark = Host.OUTPUT.size();
         host.exec("vellato exportlog");
         assertTrue(TestHost.printedSince(mark, "日志文件不存在"));
-        registered("Sue");
+        TestHost.joinRegistered(host, "Sue");
         host.exec("vellato reset Sue");
         host.exec("vellato exportlog");
         try (Stream<Path> files = Files.list(Path.of("export"))) {
@@ -322,13 +311,13 @@ class CommandsTest {
 
     @Test
     void onlyGamemastersAndTheConsoleRunAdminCommands() {
-        ServerPlayer tom = registered("Tom");
+        ServerPlayer tom = TestHost.joinRegistered(host, "Tom");
         for (String command : List.of("reset Tom", "setpassword Tom x1y2z3", "list", "delete Tom", "reload", "config", "exportlog")) {
             int before = tom.getMessages().size();
             host.exec("say Tom /vellato " + command);
             assertTrue(tom.getMessages().get(before).getString().startsWith("Unknown or incomplete command"), command);
         }
-        assertTrue(AuthManager.isPlayerRegistered(uuid("Tom")));
+        assertTrue(AuthManager.isPlayerRegistered(TestHost.uuid("Tom")));
         host.exec("op Tom");
         host.exec("say Tom /vellato list");
         assertTrue(received(tom, "VellaTo 玩家列表"));

@@ -41,10 +41,9 @@ class ConfigScreenTest {
     }
 
     static ServerPlayer registeredOp(String name) {
-        host.exec("join " + name);
-        host.exec("say " + name + " /vellato register pass7x");
+        ServerPlayer player = TestHost.joinRegistered(host, name);
         host.exec("op " + name);
-        return host.player(name);
+        return player;
     }
 
     static List<AbstractWidget> widgets() {
@@ -119,8 +118,7 @@ class ConfigScreenTest {
         assertEquals(60, VellaToConfig.get().loginTimeoutSeconds);
         host.exec("leave Vera");
 
-        host.exec("join Walt");
-        host.exec("say Walt /vellato register pass7x");
+        TestHost.joinRegistered(host, "Walt");
         ClientPlayNetworking.send(save(11));
         assertEquals(cost, VellaToConfig.get().bcryptCostFactor);
         assertEquals(60, VellaToConfig.get().loginTimeoutSeconds);

@@ -54,10 +54,6 @@ class GateTest {
         host.exec("vellato reload");
     }
 
-    static String uuid(String name) {
-        return Player.offlineUuid(name).toString();
-    }
-
     static boolean online(ServerPlayer player) {
         return host.server().getPlayerList().getPlayer(player.getUUID()) == player;
     }
@@ -163,12 +159,12 @@ class GateTest {
         host.exec("type 3 cid-at-example");
         host.exec("click 注 册");
         assertTrue(TestHost.screenTexts().contains("邮箱格式不正确"));
-        assertFalse(AuthManager.isPlayerRegistered(uuid("Cid")));
+        assertFalse(AuthManager.isPlayerRegistered(TestHost.uuid("Cid")));
 
         host.exec("type 3 cid@example.com");
         int mark = Host.OUTPUT.size();
         host.exec("click 注 册");
-        PlayerData data = AuthManager.getPlayerData(uuid("Cid")).orElseThrow();
+        PlayerData data = AuthManager.getPlayerData(TestHost.uuid("Cid")).orElseThrow();
         assertTrue(data.getPasswordHash().startsWith("$2a$04$"));
         assertEquals("cid@example.com", data.getEmail());
         assertEquals("127.0.0.1", data.getLastLoginIp());
@@ -189,7 +185,7 @@ class GateTest {
         host.exec("type 1 " + tooLong);
         host.exec("click 注 册");
         assertTrue(TestHost.screenTexts().contains("密码长度不能超过72字节"));
-        assertFalse(AuthManager.isPlayerRegistered(uuid("Dot")));
+        assertFalse(AuthManager.isPlayerRegistered(TestHost.uuid("Dot")));
     }
 
     @Test
@@ -204,7 +200,7 @@ class GateTest {
         host.exec("type 0 pass7x");
         int mark = Host.OUTPUT.size();
         host.exec("click 登 录");
-        assertTrue(AuthSession.isAuthenticated(UUID.fromString(uuid("Dee"))));
+        assertTrue(AuthSession.isAuthenticated(UUID.fromString(TestHost.uuid("Dee"))));
         assertNull(client.screen);
         assertTrue(TestHost.printedSince(mark, "[overlay] ✔ 登录成功"));
 
@@ -216,7 +212,7 @@ class GateTest {
             host.exec("key enter");
         }
         assertTrue(TestHost.printedSince(mark, "[disconnect] Dee: 密码错误次数过多！账号已锁定 15 分钟"));
-        assertTrue(AuthManager.isLocked(uuid("Dee")));
+        assertTrue(AuthManager.isLocked(TestHost.uuid("Dee")));
         host.exec("join Dee");
         assertTrue(TestHost.printedSince(mark, "[disconnect] Dee: 账号已锁定，请 14 分钟后再试"));
     }
@@ -238,7 +234,7 @@ class GateTest {
         host.exec("leave Fin");
         int mark = Host.OUTPUT.size();
         host.exec("join Fin from 127.0.0.2");
-        assertTrue(AuthSession.isAuthenticated(UUID.fromString(uuid("Fin"))));
+        assertTrue(AuthSession.isAuthenticated(UUID.fromString(TestHost.uuid("Fin"))));
         assertNull(client.screen);
         assertTrue(TestHost.printedSince(mark, "[overlay] ✔ 同IP自动登录成功"));
         host.exec("leave Fin");
@@ -253,7 +249,7 @@ class GateTest {
         host.exec("move Gil 10 64 12");
         host.exec("die Gil");
         host.exec("leave Gil");
-        PlayerData data = AuthManager.getPlayerData(uuid("Gil")).orElseThrow();
+        PlayerData data = AuthManager.getPlayerData(TestHost.uuid("Gil")).orElseThrow();
         assertTrue(data.hasLogoutPosition() && data.wasDeadOnLogout());
         assertEquals(10, data.getLogoutX());
         assertEquals(12, data.getLogoutZ());

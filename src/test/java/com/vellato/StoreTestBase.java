@@ -9,7 +9,6 @@ import com.vellato.auth.AuthManager;
 import com.vellato.data.JsonDataStore;
 import com.vellato.data.PlayerData;
 
-import net.minecraft.world.entity.player.Player;
 
 import org.junit.jupiter.api.Test;
 import org.mindrot.jbcrypt.BCrypt;
@@ -20,16 +19,12 @@ import standin.Host;
 abstract class StoreTestBase {
     static Host host;
 
-    static String uuid(String name) {
-        return Player.offlineUuid(name).toString();
-    }
-
     /** Starts the mod on the store, with one JSON record already in vellato_data/. */
     static void startWith(String storageSettings) throws Exception {
         TestHost.clean();
         JsonDataStore json = new JsonDataStore();
         json.initialize();
-        json.savePlayer(new PlayerData(uuid("Old"), "Old", BCrypt.hashpw("oldpw5x", BCrypt.gensalt(4)), 1L,
+        json.savePlayer(new PlayerData(TestHost.uuid("Old"), "Old", BCrypt.hashpw("oldpw5x", BCrypt.gensalt(4)), 1L,
                 false, 0, 0, null, 0, false, "", 0));
         TestHost.writeConfig("{\"configVersion\": 3, \"bcryptCostFactor\": 4, " + storageSettings + "}");
         host = new Host(false);
@@ -40,21 +35,20 @@ abstract class StoreTestBase {
     @Test
     void migratesJsonRecordsAndKeepsAnAccountsLife() {
         assertInstanceOf(storeClass(), AuthManager.getDataStore());
-        assertTrue(AuthManager.verifyPassword(uuid("Old"), "oldpw5x"));
+        assertTrue(AuthManager.verifyPassword(TestHost.uuid("Old"), "oldpw5x"));
 
-        host.exec("join Vic");
-        host.exec("say Vic /vellato register pass7x");
-        assertTrue(AuthManager.isPlayerRegistered(uuid("Vic")));
-        assertEquals("127.0.0.1", AuthManager.getPlayerData(uuid("Vic")).orElseThrow().getLastLoginIp());
-        AuthManager.setEmail(uuid("Vic"), "vic@example.com");
-        assertEquals("vic@example.com", AuthManager.getEmail(uuid("Vic")).orElseThrow());
+        TestHost.joinRegistered(host, "Vic");
+        assertTrue(AuthManager.isPlayerRegistered(TestHost.uuid("Vic")));
+        assertEquals("127.0.0.1", AuthManager.getPlayerData(TestHost.uuid("Vic")).orElseThrow().getLastLoginIp());
+        AuthManager.setEmail(TestHost.uuid("Vic"), "vic@example.com");
+        assertEquals("vic@example.com", AuthManager.getEmail(TestHost.uuid("Vic")).orElseThrow());
         host.exec("leave Vic");
-        for (int i = 0; i < 5; i++) AuthManager.login(uuid("Vic"), "wrong1x");
-        assertTrue(AuthManager.isLocked(uuid("Vic")));
+        for (int i = 0; i < 5; i++) AuthManager.login(TestHost.uuid("Vic"), "wrong1x");
+        assertTrue(AuthManager.isLocked(TestHost.uuid("Vic")));
         assertTrue(AuthManager.getDataStore().listPlayers().stream().anyMatch(p -> "Old".equals(p.get("username"))));
         host.exec("vellato reset Old");
-        assertTrue(AuthManager.isPasswordPending(uuid("Old")));
+        assertTrue(AuthManager.isPasswordPending(TestHost.uuid("Old")));
         host.exec("vellato delete Vic");
-        assertFalse(AuthManager.isPlayerRegistered(uuid("Vic")));
+        assertFalse(AuthManager.isPlayerRegistered(TestHost.uuid("Vic")));
     }
 }

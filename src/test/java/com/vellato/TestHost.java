@@ -10,6 +10,8 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 
 import standin.Host;
 
@@ -40,6 +42,18 @@ public final class TestHost {
         clean();
         if (config != null) writeConfig(config);
         return new Host(integrated);
+    }
+
+    /** The account key of a player, the UUID an offline-mode server derives from the name. */
+    public static String uuid(String name) {
+        return Player.offlineUuid(name).toString();
+    }
+
+    /** The local client joins as the player and registers with /vellato register pass7x. */
+    public static ServerPlayer joinRegistered(Host host, String name) {
+        host.exec("join " + name);
+        host.exec("say " + name + " /vellato register pass7x");
+        return host.player(name);
     }
 
     /** The texts the open screen draws. */
