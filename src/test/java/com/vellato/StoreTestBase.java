@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellato.auth.AuthManager;
+import com.vellato.config.VellaToConfig;
 import com.vellato.data.JsonDataStore;
 import com.vellato.data.PlayerData;
-
 
 import org.junit.jupiter.api.Test;
 import org.mindrot.jbcrypt.BCrypt;
@@ -47,6 +47,14 @@ abstract class StoreTestBase {
         assertTrue(AuthManager.isLocked(TestHost.uuid("Vic")));
         assertTrue(AuthManager.getDataStore().listPlayers().stream().anyMatch(p -> "Old".equals(p.get("username"))));
         host.exec("vellato reset Old");
+        assertTrue(AuthManager.isPasswordPending(TestHost.uuid("Old")));
+        // A restart: the store before initialize is JSON again, and its files are still there.
+        String storageType = VellaToConfig.get().storageType;
+        VellaToConfig.get().storageType = "json";
+        AuthManager.initialize();
+        VellaToConfig.get().storageType = storageType;
+        AuthManager.initialize();
+        assertInstanceOf(storeClass(), AuthManager.getDataStore());
         assertTrue(AuthManager.isPasswordPending(TestHost.uuid("Old")));
         host.exec("vellato delete Vic");
         assertFalse(AuthManager.isPlayerRegistered(TestHost.uuid("Vic")));

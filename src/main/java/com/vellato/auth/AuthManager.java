@@ -51,7 +51,7 @@ public class AuthManager {
                 // Migration copies into the new store before it is published, so callers keep
                 // using the previous store until the copy finishes.
                 IDataStore previousStore = DATA_STORE;
-                if (previousStore instanceof JsonDataStore jsonStore && jsonStore.hasData()) {
+                if (previousStore instanceof JsonDataStore jsonStore && jsonStore.hasData() && mysqlStore.listPlayers().isEmpty()) {
                     VellaToMod.LOGGER.info("检测到 JSON 数据，开始迁移到 MySQL...");
                     jsonStore.migrateTo(mysqlStore);
                     VellaToMod.LOGGER.info("JSON → MySQL 迁移完成");
@@ -75,11 +75,12 @@ public class AuthManager {
                 return;
             }
             // This branch checks its own new JSON store for data, independent of the current
-            // DATA_STORE.
+            // DATA_STORE. JSON records are copied only into a store that holds none yet, so the
+            // migration runs once and the JSON files stay.
             JsonDataStore jsonStore = new JsonDataStore();
             SqliteDataStore sqliteStore = new SqliteDataStore();
             sqliteStore.initialize();
-            if (jsonStore.hasData()) {
+            if (jsonStore.hasData() && sqliteStore.listPlayers().isEmpty()) {
                 VellaToMod.LOGGER.info("检测到 JSON 数据，开始迁移到 SQLite...");
                 jsonStore.migrateToSqlite(sqliteStore);
                 VellaToMod.LOGGER.info("JSON → SQLite 迁移完成");

@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,7 +41,7 @@ public class SqliteDataStore implements IDataStore {
             // logged, and connection stays null if it was never opened.
             this.connection = DriverManager.getConnection(url);
             // 启用 WAL 模式
-            try (java.sql.Statement pragma = connection.createStatement()) {
+            try (Statement pragma = connection.createStatement()) {
                 pragma.execute("PRAGMA journal_mode=WAL");
             }
             createTables();
