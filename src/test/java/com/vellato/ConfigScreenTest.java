@@ -81,22 +81,27 @@ class ConfigScreenTest {
         assertEquals(60, VellaToConfig.get().loginTimeoutSeconds);
         assertEquals(4, VellaToConfig.get().bcryptCostFactor);
 
+        // Edits survive the rebuilds that a storage switch and a scroll make.
+        type(1, "7");
         press(6);
         press(6);
         assertEquals(16, widgets().size());
+        assertEquals("localhost", ((EditBox) widgets().get(8)).getValue());
+        type(8, "127.0.0.1");
         int top = widgets().get(0).getY();
         host.exec("scroll -3");
         assertEquals(top - 36, widgets().get(0).getY());
+        assertEquals("127.0.0.1", ((EditBox) widgets().get(8)).getValue());
         press(6);
         assertEquals(10, widgets().size());
 
-        type(0, "90");
-        type(3, "12");
         press(4);
         Files.deleteIfExists(Path.of("data", "vellato_players.txt"));
         press(saveButton);
         assertEquals(90, VellaToConfig.get().loginTimeoutSeconds);
         assertEquals(12, VellaToConfig.get().bcryptCostFactor);
+        assertEquals(7, VellaToConfig.get().maxPasswordAttempts);
+        assertEquals("127.0.0.1", VellaToConfig.get().mysqlHost);
         assertTrue(VellaToConfig.get().ipAutoLoginEnabled);
         assertTrue(Files.readString(Path.of("config", "vellato.json")).contains("\"loginTimeoutSeconds\": 90,"));
         assertTrue(uma.getMessages().get(uma.getMessages().size() - 1).getString().contains("配置已保存并自动重载"));

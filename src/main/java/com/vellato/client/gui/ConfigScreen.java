@@ -115,17 +115,17 @@ extends Screen {
         // Widgets do not move on their own. Scrolling rebuilds the screen, and every row is placed
         // relative to this shifted start.
         int startY = topMargin - this.scrollOffset;
-        this.loginTimeoutField = this.addField(fieldX, startY, fieldW, String.valueOf(this.loginTimeout));
-        this.maxAttemptsField = this.addField(fieldX, startY + gap, fieldW, String.valueOf(this.maxAttempts));
-        this.lockDurationField = this.addField(fieldX, startY + gap * 2, fieldW, String.valueOf(this.lockDuration));
-        this.bcryptCostField = this.addField(fieldX, startY + gap * 3, fieldW, String.valueOf(this.bcryptCost));
+        this.loginTimeoutField = this.addField(this.loginTimeoutField, fieldX, startY, fieldW, String.valueOf(this.loginTimeout));
+        this.maxAttemptsField = this.addField(this.maxAttemptsField, fieldX, startY + gap, fieldW, String.valueOf(this.maxAttempts));
+        this.lockDurationField = this.addField(this.lockDurationField, fieldX, startY + gap * 2, fieldW, String.valueOf(this.lockDuration));
+        this.bcryptCostField = this.addField(this.bcryptCostField, fieldX, startY + gap * 3, fieldW, String.valueOf(this.bcryptCost));
         Button toggleIpBtn = Button.builder(Component.literal(this.ipAutoLoginEnabled ? "\u00a7a\u5f00\u542f" : "\u00a7c\u5173\u95ed"), btn -> {
             // Only the flag and this button's label change, so no rebuild is needed.
             this.ipAutoLoginEnabled = !this.ipAutoLoginEnabled;
             btn.setMessage(Component.literal(this.ipAutoLoginEnabled ? "\u00a7a\u5f00\u542f" : "\u00a7c\u5173\u95ed"));
         }).bounds(fieldX, startY + gap * 4, fieldW, 20).build();
         this.addRenderableWidget(toggleIpBtn);
-        this.ipAutoLoginDurationField = this.addField(fieldX, startY + gap * 5, fieldW, String.valueOf(this.ipAutoLoginDuration));
+        this.ipAutoLoginDurationField = this.addField(this.ipAutoLoginDurationField, fieldX, startY + gap * 5, fieldW, String.valueOf(this.ipAutoLoginDuration));
         this.toggleStorageBtn = Button.builder(Component.literal(STORAGE_LABELS[this.storageIndex]), btn -> {
             // This cycles json, sqlite, mysql and back to json. The rebuild adds or drops the
             // MySQL rows, which changes the content height, so the offset restarts at the top.
@@ -135,15 +135,15 @@ extends Screen {
             this.rebuildWidgets();
         }).bounds(fieldX, startY + gap * 6, widerFieldW, 20).build();
         this.addRenderableWidget(this.toggleStorageBtn);
-        this.flightGracePeriodField = this.addField(fieldX, startY + gap * 7, fieldW, String.valueOf(this.flightGracePeriod));
+        this.flightGracePeriodField = this.addField(this.flightGracePeriodField, fieldX, startY + gap * 7, fieldW, String.valueOf(this.flightGracePeriod));
         if (this.storageIndex == 2) {
             int mysqlStartY = startY + gap * 8;
-            this.mysqlHostField = this.addField(fieldX, mysqlStartY, widerFieldW, this.mysqlHost);
-            this.mysqlPortField = this.addField(fieldX, mysqlStartY + gap, fieldW, String.valueOf(this.mysqlPort));
-            this.mysqlDatabaseField = this.addField(fieldX, mysqlStartY + gap * 2, widerFieldW, this.mysqlDatabase);
-            this.mysqlUsernameField = this.addField(fieldX, mysqlStartY + gap * 3, widerFieldW, this.mysqlUsername);
-            this.mysqlPasswordField = this.addField(fieldX, mysqlStartY + gap * 4, widerFieldW, this.mysqlPassword);
-            this.mysqlPoolSizeField = this.addField(fieldX, mysqlStartY + gap * 5, fieldW, String.valueOf(this.mysqlPoolSize));
+            this.mysqlHostField = this.addField(this.mysqlHostField, fieldX, mysqlStartY, widerFieldW, this.mysqlHost);
+            this.mysqlPortField = this.addField(this.mysqlPortField, fieldX, mysqlStartY + gap, fieldW, String.valueOf(this.mysqlPort));
+            this.mysqlDatabaseField = this.addField(this.mysqlDatabaseField, fieldX, mysqlStartY + gap * 2, widerFieldW, this.mysqlDatabase);
+            this.mysqlUsernameField = this.addField(this.mysqlUsernameField, fieldX, mysqlStartY + gap * 3, widerFieldW, this.mysqlUsername);
+            this.mysqlPasswordField = this.addField(this.mysqlPasswordField, fieldX, mysqlStartY + gap * 4, widerFieldW, this.mysqlPassword);
+            this.mysqlPoolSizeField = this.addField(this.mysqlPoolSizeField, fieldX, mysqlStartY + gap * 5, fieldW, String.valueOf(this.mysqlPoolSize));
         }
         // The buttons sit 40 pixels above the bottom, inside the reserved strip. The status line
         // is drawn below them at height - 25.
@@ -154,9 +154,13 @@ extends Screen {
         this.addRenderableWidget(cancelBtn);
     }
 
-    private EditBox addField(int x, int y, int w, String value) {
+    /**
+     * A field made again by a rebuild keeps the text of the one it replaces; the value the screen
+     * was opened with fills it only the first time.
+     */
+    private EditBox addField(EditBox previous, int x, int y, int w, String value) {
         EditBox box = new EditBox(this.font, x, y, w, 18, Component.literal(""));
-        box.setValue(value);
+        box.setValue(previous != null ? previous.getValue() : value);
         box.setMaxLength(64);
         box.setBordered(true);
         this.addRenderableWidget(box);
