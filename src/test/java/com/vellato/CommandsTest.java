@@ -56,10 +56,6 @@ class CommandsTest {
         return player.getMessages().stream().anyMatch(message -> message.getString().replaceAll("§.", "").contains(text));
     }
 
-    static boolean shows(String text) {
-        return TestHost.screenTexts().stream().anyMatch(drawn -> drawn.contains(text));
-    }
-
     static String adminLog() throws Exception {
         return Files.readString(Path.of("logs", "vellato-admin.log"));
     }
@@ -103,16 +99,16 @@ class CommandsTest {
         host.exec("type 1 newpw8y");
         host.exec("type 2 newpw8y");
         host.exec("click 确认修改");
-        assertTrue(shows("原密码错误"));
+        assertTrue(TestHost.shows("原密码错误"));
         host.exec("type 0 pass7x");
         host.exec("type 1 abc123x");
         host.exec("type 2 abc123x");
         host.exec("click 确认修改");
-        assertTrue(shows("密码不能包含连续的字母"));
+        assertTrue(TestHost.shows("密码不能包含连续的字母"));
         host.exec("type 1 newpw8y");
         host.exec("type 2 newpw8y");
         host.exec("click 确认修改");
-        assertTrue(shows("密码修改成功"));
+        assertTrue(TestHost.shows("密码修改成功"));
         assertTrue(AuthManager.verifyPassword(TestHost.uuid("Jon"), "newpw8y"));
     }
 
@@ -130,10 +126,10 @@ class CommandsTest {
         host.exec("type 1 newpw8y");
         host.exec("type 2 newpw8y");
         host.exec("click 修改密码");
-        assertTrue(shows("原密码错误"));
+        assertTrue(TestHost.shows("原密码错误"));
         host.exec("type 0 pass7x");
         host.exec("click 修改密码");
-        assertTrue(shows("密码修改成功"));
+        assertTrue(TestHost.shows("密码修改成功"));
         for (int i = 0; i < 3; i++) assertEquals("", ((EditBox) client.screen.getWidgets().get(i)).getValue());
         assertTrue(AuthManager.verifyPassword(TestHost.uuid("Kim"), "newpw8y"));
     }
@@ -143,42 +139,42 @@ class CommandsTest {
         TestHost.joinRegistered(host, "Lea");
         host.exec("say Lea /vellato email");
         assertInstanceOf(EmailScreen.class, client.screen);
-        assertTrue(shows("未绑定邮箱"));
+        assertTrue(TestHost.shows("未绑定邮箱"));
         host.exec("click 绑定邮箱");
         host.exec("type 0 wrong1x");
         host.exec("type 1 lea@example.com");
         host.exec("click 确认绑定");
-        assertTrue(shows("密码错误"));
+        assertTrue(TestHost.shows("密码错误"));
         ClientPlayNetworking.send(new VellaToPackets.EmailBindPayload("pass7x", "lea-example"));
-        assertTrue(shows("邮箱格式无效"));
+        assertTrue(TestHost.shows("邮箱格式无效"));
         host.exec("type 0 pass7x");
         host.exec("click 确认绑定");
-        assertTrue(shows("绑定成功"));
+        assertTrue(TestHost.shows("绑定成功"));
         assertEquals("lea@example.com", AuthManager.getEmail(TestHost.uuid("Lea")).orElseThrow());
         host.exec("click 确认绑定");
-        assertTrue(shows("已绑定邮箱，请使用修改功能"));
+        assertTrue(TestHost.shows("已绑定邮箱，请使用修改功能"));
 
         host.exec("click 返回");
         host.exec("click 修改邮箱");
         host.exec("type 0 pass7x");
         host.exec("type 1 LEA@example.com");
         host.exec("click 确认修改");
-        assertTrue(shows("新邮箱不能与旧邮箱相同"));
+        assertTrue(TestHost.shows("新邮箱不能与旧邮箱相同"));
         host.exec("type 1 new@example.com");
         host.exec("click 确认修改");
-        assertTrue(shows("修改成功"));
+        assertTrue(TestHost.shows("修改成功"));
         assertEquals("new@example.com", AuthManager.getEmail(TestHost.uuid("Lea")).orElseThrow());
 
         host.exec("click 返回");
         host.exec("click 解绑邮箱");
         host.exec("type 0 pass7x");
         host.exec("click 确认解绑");
-        assertTrue(shows("解绑成功"));
+        assertTrue(TestHost.shows("解绑成功"));
         assertEquals("", AuthManager.getEmail(TestHost.uuid("Lea")).orElseThrow());
         host.exec("click 确认解绑");
-        assertTrue(shows("未绑定邮箱"));
+        assertTrue(TestHost.shows("未绑定邮箱"));
         ClientPlayNetworking.send(new VellaToPackets.EmailChangePayload("pass7x", "x@example.com"));
-        assertTrue(shows("未绑定邮箱，请使用绑定功能"));
+        assertTrue(TestHost.shows("未绑定邮箱，请使用绑定功能"));
     }
 
     @Test
@@ -239,7 +235,7 @@ class CommandsTest {
         assertInstanceOf(LoginScreen.class, client.screen);
         host.exec("type 0 pass7x");
         host.exec("click 登 录");
-        assertTrue(shows("密码错误"));
+        assertTrue(TestHost.shows("密码错误"));
         host.exec("type 0 newpw8y");
         host.exec("click 登 录");
         assertFreed(host.player("Pia"));

@@ -71,7 +71,7 @@ class ConfigScreenTest {
         assertEquals(List.of("60", "5", "15", "4"), widgets().subList(0, 4).stream().map(w -> ((EditBox) w).getValue()).toList());
         int saveButton = 8;
         press(saveButton);
-        assertTrue(TestHost.screenTexts().stream().anyMatch(text -> text.contains("10-14")));
+        assertTrue(TestHost.shows("10-14"));
         type(3, "12");
         type(0, "5");
         press(saveButton);

@@ -196,7 +196,7 @@ class GateTest {
         host.exec("join Dee");
         host.exec("type 0 wrong1x");
         host.exec("key enter");
-        assertTrue(TestHost.screenTexts().stream().anyMatch(text -> text.contains("还剩 2 次尝试机会")));
+        assertTrue(TestHost.shows("还剩 2 次尝试机会"));
         host.exec("type 0 pass7x");
         int mark = Host.OUTPUT.size();
         host.exec("click 登 录");

@@ -65,6 +65,11 @@ public final class TestHost {
         return graphics.getTexts();
     }
 
+    /** Whether a text the open screen draws contains the text. */
+    public static boolean shows(String text) {
+        return screenTexts().stream().anyMatch(drawn -> drawn.contains(text));
+    }
+
     /** Whether a line printed since the mark contains the text. */
     public static boolean printedSince(int mark, String text) {
         return Host.OUTPUT.subList(mark, Host.OUTPUT.size()).stream().anyMatch(line -> line.contains(text));
