@@ -16,8 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs against the MariaDB that .ci/mariadb.sh starts on this machine; outside CI it is skipped
- * when none answers.
+ * Runs against the MariaDB that .ci/mariadb.sh starts on this machine, whose user must connect
+ * over TLS; outside CI it is skipped when none answers.
  */
 class MySqlStoreTest extends StoreTestBase {
     static final String URL = "jdbc:mysql://localhost:3306/vellato_test";
@@ -37,6 +37,16 @@ class MySqlStoreTest extends StoreTestBase {
     @Override
     Class<?> storeClass() {
         return MySQLDataStore.class;
+    }
+
+    @Override
+    Connection database() throws SQLException {
+        return DriverManager.getConnection(URL, "vellato", "vellato");
+    }
+
+    @Override
+    String refuse(String event) {
+        return "CREATE TRIGGER refuse_" + event + " BEFORE " + event + " ON players FOR EACH ROW SIGNAL SQLSTATE '45000'";
     }
 
     @Test

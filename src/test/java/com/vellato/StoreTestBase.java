@@ -6,9 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellato.auth.AuthManager;
+import com.vellato.auth.AuthSession;
 import com.vellato.config.VellaToConfig;
 import com.vellato.data.JsonDataStore;
 import com.vellato.data.PlayerData;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+
+import net.minecraft.world.entity.player.Player;
 
 import org.junit.jupiter.api.Test;
 import org.mindrot.jbcrypt.BCrypt;
@@ -31,6 +39,29 @@ abstract class StoreTestBase {
     }
 
     abstract Class<?> storeClass();
+
+    /** A second connection to the store's database. */
+    abstract Connection database() throws SQLException;
+
+    /** A trigger named refuse_EVENT that makes the database refuse every such write to players. */
+    abstract String refuse(String event);
+
+    @Test
+    void aWriteTheDatabaseRefusesIsNotReportedAsDone() throws Exception {
+        try (Connection database = database(); Statement sql = database.createStatement()) {
+            for (String event : List.of("INSERT", "UPDATE")) sql.execute(refuse(event));
+            try {
+                int mark = Host.OUTPUT.size();
+                TestHost.joinRegistered(host, "Wes");
+                host.exec("vellato setpassword Old newpw9z");
+                assertFalse(AuthSession.isAuthenticated(Player.offlineUuid("Wes")));
+                assertFalse(TestHost.printedSince(mark, "注册成功") || TestHost.printedSince(mark, "已强制修改"));
+            } finally {
+                for (String event : List.of("INSERT", "UPDATE")) sql.execute("DROP TRIGGER refuse_" + event);
+                TestHost.leaveLocal(host);
+            }
+        }
+    }
 
     @Test
     void migratesJsonRecordsAndKeepsAnAccountsLife() {

@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,9 +17,9 @@ import java.util.Map;
 import java.util.Optional;
 
 /**
- * IDataStore over one MySQL table keyed by uuid. Apart from initialize, every method catches
- * SQLException, logs it and returns empty, false or nothing, so callers cannot tell a database
- * error from a missing row.
+ * IDataStore over one MySQL table keyed by uuid. Apart from initialize, savePlayer and
+ * updatePasswordHash, which throw, every method catches SQLException, logs it and returns empty,
+ * false or nothing, so callers cannot tell a database error from a missing row.
  */
 public class MySQLDataStore implements IDataStore {
 
@@ -33,8 +34,8 @@ public class MySQLDataStore implements IDataStore {
         try {
             VellaToConfig cfg = VellaToConfig.get();
             // Host, port and database come from config. The query options are passed to the MySQL
-            // driver unchanged.
-            String url = String.format("jdbc:mysql://%s:%d/%s?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC&autoReconnect=true",
+            // driver unchanged; its default TLS mode encrypts whenever the server offers TLS.
+            String url = String.format("jdbc:mysql://%s:%d/%s?serverTimezone=UTC&autoReconnect=true",
                 cfg.mysqlHost, cfg.mysqlPort, cfg.mysqlDatabase);
             connection = DriverManager.getConnection(url, cfg.mysqlUsername, cfg.mysqlPassword);
             createTables();
@@ -76,7 +77,9 @@ public class MySQLDataStore implements IDataStore {
                 email VARCHAR(128)
             )
         """;
-        connection.createStatement().execute(sql);
+        try (Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
     }
 
     /**
@@ -182,7 +185,8 @@ public class MySQLDataStore implements IDataStore {
             ps.setString(23, data.getEmail());
             ps.executeUpdate();
         } catch (SQLException e) {
-            VellaToMod.LOGGER.error("保存玩家数据失败: {}", data.getUuid(), e);
+            // Thrown, so an unsaved registration or account move is not reported as done.
+            throw new RuntimeException("保存玩家数据失败: " + data.getUuid(), e);
         }
     }
 
@@ -288,7 +292,7 @@ public class MySQLDataStore implements IDataStore {
             ps.setString(2, uuid);
             ps.executeUpdate();
         } catch (SQLException e) {
-            VellaToMod.LOGGER.error("更新密码哈希失败: {}", uuid, e);
+            throw new RuntimeException("更新密码哈希失败: " + uuid, e);
         }
     }
 
@@ -420,8 +424,7 @@ public class MySQLDataStore implements IDataStore {
     /**
      * listPlayers only supplies uuids. The full row comes from getPlayer, because the listing
      * omits hashes, tokens, positions and security fields. Because savePlayer upserts, a rerun
-     * overwrites rows instead of duplicating them, and a failed save is only logged while the loop
-     * continues.
+     * overwrites rows instead of duplicating them, and a failed save stops the loop.
      */
     public void migrateFrom(IDataStore source) {
         List<Map<String, Object>> players = source.listPlayers();

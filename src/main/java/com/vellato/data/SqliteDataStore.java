@@ -80,14 +80,15 @@ public class SqliteDataStore implements IDataStore {
                 security_answer_hash TEXT
             )
             """;
-        connection.createStatement().execute(sql);
+        try (Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
 
         // 向现有表添加 email 列
-        try {
+        try (Statement statement = connection.createStatement()) {
             // Any SQLException here is taken to mean the column already exists; no other cause is
             // told apart.
-            connection.createStatement().execute(
-                    "ALTER TABLE players ADD COLUMN email TEXT");
+            statement.execute("ALTER TABLE players ADD COLUMN email TEXT");
         } catch (SQLException ignored) {
             // 列已存在
         }
@@ -188,7 +189,8 @@ public class SqliteDataStore implements IDataStore {
             ps.setString(23, data.getEmail());
             ps.executeUpdate();
         } catch (SQLException e) {
-            VellaToMod.LOGGER.error("保存玩家数据失败: {}", data.getUuid(), e);
+            // Thrown, so an unsaved registration or account move is not reported as done.
+            throw new RuntimeException("保存玩家数据失败: " + data.getUuid(), e);
         }
     }
 
@@ -290,7 +292,7 @@ public class SqliteDataStore implements IDataStore {
             ps.setString(2, uuid);
             ps.executeUpdate();
         } catch (SQLException e) {
-            VellaToMod.LOGGER.error("更新密码哈希失败: {}", uuid, e);
+            throw new RuntimeException("更新密码哈希失败: " + uuid, e);
         }
     }
 
