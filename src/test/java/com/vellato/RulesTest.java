@@ -72,6 +72,8 @@ class RulesTest {
         assertTrue(AuthManager.login(uuid, "pass7x").getMessage().startsWith("账号已锁定 15 分钟，请 14 分钟后重试"));
 
         store.updateLockStatus(uuid, true, System.currentTimeMillis() - 1000, 5);
+        assertTrue(AuthManager.login(uuid, "wrong1x").getMessage().contains("还剩 4 次尝试机会"));
+        store.updateLockStatus(uuid, true, System.currentTimeMillis() - 1000, 5);
         assertEquals(0, AuthManager.getLockRemainingTime(uuid));
         assertFalse(AuthManager.isLocked(uuid));
         assertEquals(0, AuthManager.getFailedAttempts(uuid));
@@ -118,7 +120,12 @@ class RulesTest {
         assertEquals("该用户名已被注册，请输入原账号密码以迁移账号", AuthManager.register(now, "wes", "other9z").getMessage());
         assertTrue(AuthManager.register(now, "wes", "pass7x").isSuccess());
         assertFalse(AuthManager.isPlayerRegistered(old));
+        assertEquals(0, AuthManager.getFailedAttempts(now));
         assertEquals("wes@example.com", AuthManager.getEmail(now).orElseThrow());
+
+        String guessed = account("Yan");
+        for (int i = 0; i < 5; i++) AuthManager.register(UUID.randomUUID().toString(), "Yan", "guess9z");
+        assertTrue(AuthManager.isLocked(guessed));
 
         String locked = account("Xan");
         store.updateLockStatus(locked, true, System.currentTimeMillis() + 60000, 5);

@@ -175,10 +175,12 @@ public class AuthManager {
                     return AuthResult.fail("该用户名对应的账号已被锁定，请稍后重试");
                 }
                 // 迁移已有账号前需验证原密码
-                if (!verifyPassword(existingUuid.get(), password)) {
+                // Checked through login, so wrong guesses count towards the account's lock.
+                if (!login(existingUuid.get(), password).isSuccess()) {
                     return AuthResult.fail("该用户名已被注册，请输入原账号密码以迁移账号");
                 }
-                PlayerData data = oldData.get();
+                // Read again: the login has just cleared the failures and any expired lock.
+                PlayerData data = DATA_STORE.getPlayer(existingUuid.get()).orElse(oldData.get());
                 // 更新为新的 UUID
                 data.setUuid(uuid);
                 data.setUsername(username);
@@ -249,6 +251,8 @@ public class AuthManager {
             remaining = Math.max(1, remaining);
             return AuthResult.fail("账号已锁定 " + VellaToConfig.get().lockDurationMinutes + " 分钟，请 " + remaining + " 分钟后重试");
         }
+        // isLocked may have just cleared an expired lock and its failures, so read the record again.
+        data = DATA_STORE.getPlayer(uuid).orElse(data);
         // A missing hash is checked against "" instead of null.
         if (PasswordUtil.verify(password, data.getPasswordHash() != null ? data.getPasswordHash() : "")) {
             DATA_STORE.updateLockStatus(uuid, false, 0, 0);
