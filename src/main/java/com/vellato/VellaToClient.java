@@ -140,6 +140,8 @@ public class VellaToClient implements ClientModInitializer {
         
         // 认证成功后清除锁定
         if (isLoggedIn) {
+            // The lock turned gravity off; it is turned back on once, when the lock ends.
+            if (lockedPosition != null) player.setNoGravity(false);
             // Both positions are cleared so a later unauthenticated spell starts from fresh
             // coordinates.
             lockedPosition = null;

@@ -179,7 +179,14 @@ class CommandsTest {
 
     @Test
     void infoShowsTheAccount() {
-        ServerPlayer max = TestHost.joinRegistered(host, "Max");
+        TestHost.joinRegistered(host, "Max");
+        host.exec("leave Max");
+        host.exec("join Max");
+        ServerPlayer max = host.player("Max");
+        host.exec("say Max /vellato info");
+        assertTrue(received(max, "请先登录"));
+        assertFalse(received(max, "玩家名称"));
+        host.exec("say Max /vellato login pass7x");
         host.exec("say Max /vellato info");
         for (String line : List.of("玩家名称: Max", "UUID: " + TestHost.uuid("Max"), "邮箱: 未绑定", "IP: 127.0.0.1",
                 "密码是否设置: 是", "账号状态: 正常")) {
@@ -250,6 +257,10 @@ class CommandsTest {
         assertTrue(AuthManager.verifyPassword(TestHost.uuid("Quin"), "forced9z"));
         assertFalse(AuthManager.isLocked(TestHost.uuid("Quin")));
         assertFalse(AuthSession.hasSession(quin.getUUID()));
+        int mark = Host.OUTPUT.size();
+        host.exec("move Quin 0 100 0");
+        host.exec("tick 81");
+        assertTrue(TestHost.printedSince(mark, "[disconnect] Quin: Flying is not enabled on this server"));
         assertTrue(adminLog().contains("操作: 强制修改密码 | 目标: " + TestHost.uuid("Quin")));
     }
 

@@ -175,6 +175,7 @@ class GateTest {
         assertTrue(TestHost.printedSince(mark, "[overlay] ✔ 注册成功"));
         host.exec("tick");
         assertEquals(0.5, client.options.gamma().get());
+        assertFalse(client.player.isNoGravity());
     }
 
     @Test

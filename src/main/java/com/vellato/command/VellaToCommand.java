@@ -667,6 +667,10 @@ public class VellaToCommand {
      * 显示玩家自助查看的个人信息。
      */
     private static int showPlayerInfo(CommandContext<CommandSourceStack> context, ServerPlayer player) {
+        if (!AuthSession.isAuthenticated(player.getUUID())) {
+            context.getSource().sendFailure(Component.literal("§c请先登录"));
+            return 0;
+        }
         String uuid = player.getStringUUID();
         String name = player.getName().getString();
 

@@ -14,9 +14,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Move packets are dropped only for players who have a session but are not authenticated. Flying
- * counters are reset for a wider group: any unauthenticated player, plus those in the grace
- * period.
+ * Move packets are dropped, and flying counters reset, for players who have a session but are not
+ * authenticated. The counters are also reset for those in the grace period.
  */
 @Mixin(ServerGamePacketListenerImpl.class)
 public abstract class ServerPlayHandlerMixin {
@@ -113,9 +112,9 @@ public abstract class ServerPlayHandlerMixin {
      */
     private boolean vellato$shouldSuppressFlyingCheck(ServerPlayer player) {
         // 未认证玩家 → 抑制
-        if (!AuthSession.isAuthenticated(player.getUUID())) {
-            // Unlike the packet handlers, this does not check hasSession, so every unauthenticated
-            // player is exempted.
+        if (!AuthSession.isAuthenticated(player.getUUID()) && AuthSession.hasSession(player.getUUID())) {
+            // As in the packet handlers, a player with no session (one whose session an admin
+            // ended) is not exempted.
             return true;
         }
         // 认证宽限期内的玩家 → 抑制
