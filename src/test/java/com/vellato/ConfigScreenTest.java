@@ -87,11 +87,11 @@ class ConfigScreenTest {
         press(6);
         assertEquals(16, widgets().size());
         assertEquals("localhost", ((EditBox) widgets().get(8)).getValue());
-        type(8, "127.0.0.1");
+        type(8, "db-primary.internal.example-hosting.net");
         int top = widgets().get(0).getY();
         host.exec("scroll -3");
         assertEquals(top - 36, widgets().get(0).getY());
-        assertEquals("127.0.0.1", ((EditBox) widgets().get(8)).getValue());
+        assertEquals("db-primary.internal.example-hosting.net", ((EditBox) widgets().get(8)).getValue());
         press(6);
         assertEquals(10, widgets().size());
 
@@ -101,7 +101,7 @@ class ConfigScreenTest {
         assertEquals(90, VellaToConfig.get().loginTimeoutSeconds);
         assertEquals(12, VellaToConfig.get().bcryptCostFactor);
         assertEquals(7, VellaToConfig.get().maxPasswordAttempts);
-        assertEquals("127.0.0.1", VellaToConfig.get().mysqlHost);
+        assertEquals("db-primary.internal.example-hosting.net", VellaToConfig.get().mysqlHost);
         assertTrue(VellaToConfig.get().ipAutoLoginEnabled);
         assertTrue(Files.readString(Path.of("config", "vellato.json")).contains("\"loginTimeoutSeconds\": 90,"));
         assertTrue(uma.getMessages().get(uma.getMessages().size() - 1).getString().contains("配置已保存并自动重载"));

@@ -1,6 +1,7 @@
 package com.vellato.config;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.vellato.VellaToMod;
 
 import java.io.IOException;
@@ -180,6 +181,8 @@ public class VellaToConfig {
      * header and once for the key, which makes 16 arguments.
      */
     private static String buildConfigWithComments() {
+        // String values are written as JSON string literals, so a quote or backslash is escaped.
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         return """
                 {
                 // ============================================
@@ -192,7 +195,7 @@ public class VellaToConfig {
                 "configVersion": %d,
 
                 // 存储类型：json、sqlite 或 mysql
-                "storageType": "%s",
+                "storageType": %s,
 
                 // 登录超时时间（秒），超时后玩家将被踢出服务器
                 "loginTimeoutSeconds": %d,
@@ -218,26 +221,26 @@ public class VellaToConfig {
                 // ========== MySQL 配置（仅存储类型为 mysql 时生效） ==========
 
                 // MySQL 主机地址
-                "mysqlHost": "%s",
+                "mysqlHost": %s,
 
                 // MySQL 端口
                 "mysqlPort": %d,
 
                 // MySQL 数据库名
-                "mysqlDatabase": "%s",
+                "mysqlDatabase": %s,
 
                 // MySQL 用户名
-                "mysqlUsername": "%s",
+                "mysqlUsername": %s,
 
                 // MySQL 密码
-                "mysqlPassword": "%s",
+                "mysqlPassword": %s,
 
                 // MySQL 连接池大小
                 "mysqlPoolSize": %d
                 }""".formatted(
                 instance.configVersion,
                 instance.configVersion,
-                instance.storageType,
+                gson.toJson(instance.storageType),
                 instance.loginTimeoutSeconds,
                 instance.maxPasswordAttempts,
                 instance.lockDurationMinutes,
@@ -245,11 +248,11 @@ public class VellaToConfig {
                 instance.ipAutoLoginEnabled,
                 instance.ipAutoLoginDurationHours,
                 instance.flightCheckGracePeriodSeconds,
-                instance.mysqlHost,
+                gson.toJson(instance.mysqlHost),
                 instance.mysqlPort,
-                instance.mysqlDatabase,
-                instance.mysqlUsername,
-                instance.mysqlPassword,
+                gson.toJson(instance.mysqlDatabase),
+                gson.toJson(instance.mysqlUsername),
+                gson.toJson(instance.mysqlPassword),
                 instance.mysqlPoolSize
         );
     }

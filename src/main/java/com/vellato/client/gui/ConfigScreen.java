@@ -160,8 +160,8 @@ extends Screen {
      */
     private EditBox addField(EditBox previous, int x, int y, int w, String value) {
         EditBox box = new EditBox(this.font, x, y, w, 18, Component.literal(""));
-        box.setValue(previous != null ? previous.getValue() : value);
         box.setMaxLength(64);
+        box.setValue(previous != null ? previous.getValue() : value);
         box.setBordered(true);
         this.addRenderableWidget(box);
         return box;
