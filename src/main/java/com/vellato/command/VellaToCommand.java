@@ -91,7 +91,7 @@ public class VellaToCommand {
                         // requirement. The same rule repeats for every admin subcommand below.
                         Entity entity = source.getEntity();
                         if (entity instanceof ServerPlayer player) {
-                            return VellaToPermissions.hasPermission(player, "vellato.admin.reset");
+                            return VellaToPermissions.hasPermission(player, VellaToPermissions.ADMIN_RESET);
                         }
                         return true;
                     })
@@ -101,7 +101,7 @@ public class VellaToCommand {
                     .requires(source -> {
                         Entity entity = source.getEntity();
                         if (entity instanceof ServerPlayer player) {
-                            return VellaToPermissions.hasPermission(player, "vellato.admin.setpassword");
+                            return VellaToPermissions.hasPermission(player, VellaToPermissions.ADMIN_SET_PASSWORD);
                         }
                         return true;
                     })
@@ -112,7 +112,7 @@ public class VellaToCommand {
                     .requires(source -> {
                         Entity entity = source.getEntity();
                         if (entity instanceof ServerPlayer player) {
-                            return VellaToPermissions.hasPermission(player, "vellato.admin.list");
+                            return VellaToPermissions.hasPermission(player, VellaToPermissions.ADMIN_LIST);
                         }
                         return true;
                     })
@@ -123,7 +123,7 @@ public class VellaToCommand {
                     .requires(source -> {
                         Entity entity = source.getEntity();
                         if (entity instanceof ServerPlayer player) {
-                            return VellaToPermissions.hasPermission(player, "vellato.admin.delete");
+                            return VellaToPermissions.hasPermission(player, VellaToPermissions.ADMIN_DELETE);
                         }
                         return true;
                     })
@@ -133,7 +133,7 @@ public class VellaToCommand {
                     .requires(source -> {
                         Entity entity = source.getEntity();
                         if (entity instanceof ServerPlayer player) {
-                            return VellaToPermissions.hasPermission(player, "vellato.admin.reload");
+                            return VellaToPermissions.hasPermission(player, VellaToPermissions.ADMIN_RELOAD);
                         }
                         return true;
                     })
@@ -142,7 +142,7 @@ public class VellaToCommand {
                     .requires(source -> {
                         Entity entity = source.getEntity();
                         if (entity instanceof ServerPlayer player) {
-                            return VellaToPermissions.hasPermission(player, "vellato.admin.config");
+                            return VellaToPermissions.hasPermission(player, VellaToPermissions.ADMIN_CONFIG);
                         }
                         return true;
                     })
@@ -151,7 +151,7 @@ public class VellaToCommand {
                     .requires(source -> {
                         Entity entity = source.getEntity();
                         if (entity instanceof ServerPlayer player) {
-                            return VellaToPermissions.hasPermission(player, "vellato.admin.exportlog");
+                            return VellaToPermissions.hasPermission(player, VellaToPermissions.ADMIN_EXPORTLOG);
                         }
                         return true;
                     })

@@ -128,7 +128,7 @@ public class ServerPacketHandler {
                     ServerPlayer player = context.player();
 
                     // 权限检查
-                    if (!VellaToPermissions.hasPermission(player, "vellato.admin.config")) {
+                    if (!VellaToPermissions.hasPermission(player, VellaToPermissions.ADMIN_CONFIG)) {
                         ServerPlayNetworking.send(player,
                                 new AuthFailPayload("你没有权限修改配置"));
                         return;
