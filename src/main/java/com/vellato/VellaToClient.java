@@ -53,7 +53,7 @@ public class VellaToClient implements ClientModInitializer {
         lockedPosition = serverLockPosition;
         
         // 立即传送玩家到锁定位置
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        Minecraft client = Minecraft.getInstance();
         if (client.player != null) {
             client.player.setPos(x, y, z);
             // Setting the old coordinates as well keeps the renderer from drawing a slide from the
@@ -72,7 +72,7 @@ public class VellaToClient implements ClientModInitializer {
         // a LAN-published world where this player is not the recorded host.
         if (isLoggedIn) return false;
         
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        Minecraft client = Minecraft.getInstance();
         if (client.player == null) return false;
         
         // 如果是集成服务器
@@ -92,7 +92,7 @@ public class VellaToClient implements ClientModInitializer {
      * 未登录时锁定亮度为0，登录后恢复原始值
      */
     public static void tickGamma() {
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        Minecraft client = Minecraft.getInstance();
         if (client.options == null) return;
         
         if (isLoggedIn) {
@@ -134,7 +134,7 @@ public class VellaToClient implements ClientModInitializer {
      * 确保玩家在未认证状态下不能移动，并保持在锁定位置
      */
     public static void tickFreeze() {
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        Minecraft client = Minecraft.getInstance();
         LocalPlayer player = client.player;
         if (player == null) return;
         

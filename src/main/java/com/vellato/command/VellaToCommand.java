@@ -459,7 +459,7 @@ public class VellaToCommand {
         List<Map<String, Object>> rawPlayers = dataStore.listPlayers();
 
         // 重复账号检测：按用户名（忽略大小写）去重，保留最新登录时间的条目
-        java.util.Map<String, Map<String, Object>> deduped = new java.util.LinkedHashMap<>();
+        Map<String, Map<String, Object>> deduped = new java.util.LinkedHashMap<>();
         for (Map<String, Object> p : rawPlayers) {
             String name = ((String) p.getOrDefault("username", "未知")).toLowerCase();
             Map<String, Object> existing = deduped.get(name);
@@ -487,8 +487,7 @@ public class VellaToCommand {
         if (page > totalPages) page = totalPages;
 
         final int finalPage = page;
-        final int finalTotalPages = totalPages;
-        source.sendSuccess(() -> Component.literal("§9══════ §fVellaTo 玩家列表 §e" + finalPage + "/" + finalTotalPages + " §9══════"), false);
+        source.sendSuccess(() -> Component.literal("§9══════ §fVellaTo 玩家列表 §e" + finalPage + "/" + totalPages + " §9══════"), false);
 
         // A new SimpleDateFormat is made on each call because the class is not thread-safe and is
         // not shared. Both formats use the same minute-level pattern.
@@ -606,7 +605,7 @@ public class VellaToCommand {
             java.nio.file.Files.createDirectories(exportDir);
 
             // 生成带时间戳的文件名
-            String timestamp = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss").format(new java.util.Date());
+            String timestamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new java.util.Date());
             java.nio.file.Path exportFile = exportDir.resolve("vellato-admin-" + timestamp + ".log");
 
             // 复制日志文件
