@@ -22,7 +22,7 @@ extends Screen {
     private EditBox ipAutoLoginDurationField;
     private boolean ipAutoLoginEnabled;
     private int storageIndex;
-    private net.minecraft.client.gui.components.Button toggleStorageBtn;
+    private Button toggleStorageBtn;
     /**
      * This array runs parallel to STORAGE_LABELS and is indexed by storageIndex. Index 2 is
      * treated as MySQL throughout this class.
@@ -182,14 +182,12 @@ extends Screen {
     }
 
     private void saveConfig() {
-        int lt;
-        int ma;
-        block27: {
+        save: {
             try {
                 // Values are trimmed before parsing. An empty field throws NumberFormatException
                 // like any other non-integer.
-                lt = Integer.parseInt(this.loginTimeoutField.getValue().trim());
-                ma = Integer.parseInt(this.maxAttemptsField.getValue().trim());
+                int lt = Integer.parseInt(this.loginTimeoutField.getValue().trim());
+                int ma = Integer.parseInt(this.maxAttemptsField.getValue().trim());
                 int ld = Integer.parseInt(this.lockDurationField.getValue().trim());
                 int bc = Integer.parseInt(this.bcryptCostField.getValue().trim());
                 int ild = Integer.parseInt(this.ipAutoLoginDurationField.getValue().trim());
@@ -244,7 +242,7 @@ extends Screen {
                 this.statusTime = System.currentTimeMillis();
                 // Leaving the labeled block here skips the success message below. That message is
                 // set only after the payload was sent without an exception.
-                break block27;
+                break save;
             }
             this.statusMessage = "\u00a7a\u914d\u7f6e\u5df2\u4fdd\u5b58\uff01";
             this.statusTime = System.currentTimeMillis();
@@ -253,9 +251,8 @@ extends Screen {
 
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractBackground(graphics, mouseX, mouseY, partialTick);
-        // Integer.MIN_VALUE is ARGB 0x80000000, a half-transparent black drawn over the default
-        // background.
-        graphics.fill(0, 0, this.width, this.height, Integer.MIN_VALUE);
+        // A half-transparent black drawn over the default background.
+        graphics.fill(0, 0, this.width, this.height, 0x80000000);
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
@@ -265,7 +262,7 @@ extends Screen {
         int gap = 24;
         int topMargin = 30;
         int startY = topMargin - this.scrollOffset;
-        graphics.centeredText(this.font, "\u00a79VellaTo \u914d\u7f6e\u7ba1\u7406", centerX, 10, -1);
+        graphics.centeredText(this.font, "\u00a79VellaTo \u914d\u7f6e\u7ba1\u7406", centerX, 10, 0xFFFFFFFF);
         int bottomReserved = 55;
         int clipTop = topMargin;
         int clipBottom = this.height - bottomReserved;
@@ -273,48 +270,48 @@ extends Screen {
         // between the top margin and the button strip, so labels never overlap the title or the
         // buttons.
         if (startY + 5 >= clipTop && startY + 5 < clipBottom) {
-            graphics.text(this.font, "\u00a77\u767b\u5f55\u8d85\u65f6\u65f6\u95f4\uff08\u79d2\uff09", labelX, startY + 5, -3355444);
+            graphics.text(this.font, "\u00a77\u767b\u5f55\u8d85\u65f6\u65f6\u95f4\uff08\u79d2\uff09", labelX, startY + 5, 0xFFCCCCCC);
         }
         if (startY + gap + 5 >= clipTop && startY + gap + 5 < clipBottom) {
-            graphics.text(this.font, "\u00a77\u6700\u5927\u5bc6\u7801\u5c1d\u8bd5\u6b21\u6570", labelX, startY + gap + 5, -3355444);
+            graphics.text(this.font, "\u00a77\u6700\u5927\u5bc6\u7801\u5c1d\u8bd5\u6b21\u6570", labelX, startY + gap + 5, 0xFFCCCCCC);
         }
         if (startY + gap * 2 + 5 >= clipTop && startY + gap * 2 + 5 < clipBottom) {
-            graphics.text(this.font, "\u00a77\u8d26\u53f7\u9501\u5b9a\u65f6\u957f\uff08\u5206\u949f\uff09", labelX, startY + gap * 2 + 5, -3355444);
+            graphics.text(this.font, "\u00a77\u8d26\u53f7\u9501\u5b9a\u65f6\u957f\uff08\u5206\u949f\uff09", labelX, startY + gap * 2 + 5, 0xFFCCCCCC);
         }
         if (startY + gap * 3 + 5 >= clipTop && startY + gap * 3 + 5 < clipBottom) {
-            graphics.text(this.font, "\u00a77bcrypt\u5f3a\u5ea6\u56e0\u5b50\uff0810-14\uff09", labelX, startY + gap * 3 + 5, -3355444);
+            graphics.text(this.font, "\u00a77bcrypt\u5f3a\u5ea6\u56e0\u5b50\uff0810-14\uff09", labelX, startY + gap * 3 + 5, 0xFFCCCCCC);
         }
         if (startY + gap * 4 + 5 >= clipTop && startY + gap * 4 + 5 < clipBottom) {
-            graphics.text(this.font, "\u00a77\u540cIP\u81ea\u52a8\u767b\u5f55", labelX, startY + gap * 4 + 5, -3355444);
+            graphics.text(this.font, "\u00a77\u540cIP\u81ea\u52a8\u767b\u5f55", labelX, startY + gap * 4 + 5, 0xFFCCCCCC);
         }
         if (startY + gap * 5 + 5 >= clipTop && startY + gap * 5 + 5 < clipBottom) {
-            graphics.text(this.font, "\u00a77\u81ea\u52a8\u767b\u5f55\u6709\u6548\u671f\uff08\u5c0f\u65f6\uff0c0=\u5173\u95ed\uff09", labelX, startY + gap * 5 + 5, -3355444);
+            graphics.text(this.font, "\u00a77\u81ea\u52a8\u767b\u5f55\u6709\u6548\u671f\uff08\u5c0f\u65f6\uff0c0=\u5173\u95ed\uff09", labelX, startY + gap * 5 + 5, 0xFFCCCCCC);
         }
         if (startY + gap * 6 + 5 >= clipTop && startY + gap * 6 + 5 < clipBottom) {
-            graphics.text(this.font, "\u00a77\u5b58\u50a8\u7c7b\u578b", labelX, startY + gap * 6 + 5, -3355444);
+            graphics.text(this.font, "\u00a77\u5b58\u50a8\u7c7b\u578b", labelX, startY + gap * 6 + 5, 0xFFCCCCCC);
         }
         if (startY + gap * 7 + 5 >= clipTop && startY + gap * 7 + 5 < clipBottom) {
-            graphics.text(this.font, "\u00a77\u98de\u884c\u68c0\u6d4b\u8c41\u514d\u671f\uff08\u79d2\uff0c0=\u7981\u7528\uff09", labelX, startY + gap * 7 + 5, -3355444);
+            graphics.text(this.font, "\u00a77\u98de\u884c\u68c0\u6d4b\u8c41\u514d\u671f\uff08\u79d2\uff0c0=\u7981\u7528\uff09", labelX, startY + gap * 7 + 5, 0xFFCCCCCC);
         }
         if (this.storageIndex == 2) {
             int mysqlStartY = startY + gap * 8;
             if (mysqlStartY + 5 >= clipTop && mysqlStartY + 5 < clipBottom) {
-                graphics.text(this.font, "\u00a7cMySQL \u4e3b\u673a\u5730\u5740", labelX, mysqlStartY + 5, -3355444);
+                graphics.text(this.font, "\u00a7cMySQL \u4e3b\u673a\u5730\u5740", labelX, mysqlStartY + 5, 0xFFCCCCCC);
             }
             if (mysqlStartY + gap + 5 >= clipTop && mysqlStartY + gap + 5 < clipBottom) {
-                graphics.text(this.font, "\u00a7cMySQL \u7aef\u53e3", labelX, mysqlStartY + gap + 5, -3355444);
+                graphics.text(this.font, "\u00a7cMySQL \u7aef\u53e3", labelX, mysqlStartY + gap + 5, 0xFFCCCCCC);
             }
             if (mysqlStartY + gap * 2 + 5 >= clipTop && mysqlStartY + gap * 2 + 5 < clipBottom) {
-                graphics.text(this.font, "\u00a7cMySQL \u6570\u636e\u5e93\u540d", labelX, mysqlStartY + gap * 2 + 5, -3355444);
+                graphics.text(this.font, "\u00a7cMySQL \u6570\u636e\u5e93\u540d", labelX, mysqlStartY + gap * 2 + 5, 0xFFCCCCCC);
             }
             if (mysqlStartY + gap * 3 + 5 >= clipTop && mysqlStartY + gap * 3 + 5 < clipBottom) {
-                graphics.text(this.font, "\u00a7cMySQL \u7528\u6237\u540d", labelX, mysqlStartY + gap * 3 + 5, -3355444);
+                graphics.text(this.font, "\u00a7cMySQL \u7528\u6237\u540d", labelX, mysqlStartY + gap * 3 + 5, 0xFFCCCCCC);
             }
             if (mysqlStartY + gap * 4 + 5 >= clipTop && mysqlStartY + gap * 4 + 5 < clipBottom) {
-                graphics.text(this.font, "\u00a7cMySQL \u5bc6\u7801", labelX, mysqlStartY + gap * 4 + 5, -3355444);
+                graphics.text(this.font, "\u00a7cMySQL \u5bc6\u7801", labelX, mysqlStartY + gap * 4 + 5, 0xFFCCCCCC);
             }
             if (mysqlStartY + gap * 5 + 5 >= clipTop && mysqlStartY + gap * 5 + 5 < clipBottom) {
-                graphics.text(this.font, "\u00a7cMySQL \u8fde\u63a5\u6c60\u5927\u5c0f", labelX, mysqlStartY + gap * 5 + 5, -3355444);
+                graphics.text(this.font, "\u00a7cMySQL \u8fde\u63a5\u6c60\u5927\u5c0f", labelX, mysqlStartY + gap * 5 + 5, 0xFFCCCCCC);
             }
         }
         // maxScroll is above zero inside this block, so the division below never divides by zero.
@@ -327,13 +324,13 @@ extends Screen {
             // the remaining 56 as the offset goes from 0 to maxScroll.
             int thumbHeight = Math.max(20, scrollBarHeight * scrollBarHeight / this.getContentHeight());
             int thumbY = scrollBarY + (int)((scrollBarHeight - thumbHeight) * ((double)this.scrollOffset / this.maxScroll));
-            graphics.fill(scrollBarX, scrollBarY, scrollBarX + 4, scrollBarY + scrollBarHeight, 1090519039);
-            graphics.fill(scrollBarX, thumbY, scrollBarX + 4, thumbY + thumbHeight, -2130706433);
+            graphics.fill(scrollBarX, scrollBarY, scrollBarX + 4, scrollBarY + scrollBarHeight, 0x40FFFFFF);
+            graphics.fill(scrollBarX, thumbY, scrollBarX + 4, thumbY + thumbHeight, 0x80FFFFFF);
         }
         // The status message shows for three seconds after statusTime, then stops being drawn
         // without being cleared.
         if (!this.statusMessage.isEmpty() && System.currentTimeMillis() - this.statusTime < 3000L) {
-            graphics.centeredText(this.font, this.statusMessage, centerX, this.height - 25, -1);
+            graphics.centeredText(this.font, this.statusMessage, centerX, this.height - 25, 0xFFFFFFFF);
         }
     }
 
